@@ -82,21 +82,21 @@ public class BradeRoSdkLib
     // BradeRoSDKLib native functions - AdMob
 
     public static native void AdMobOnInitialized(long nativePtr, long callbackCookie, String adapterStatusMapJson);
-    public static native void AdMobOnAdLoaded(long nativePtr, long callbackCookie, int adType);
+    public static native void AdMobOnAdLoaded(long nativePtr, long callbackCookie, long adUnitHash);
 
     public static native void AdMobOnAdFailedToLoad(long nativePtr, long callbackCookie,
-                                                      int adType, int errCode, String errMsg);
+                                                      long adUnitHash, int errCode, String errMsg);
 
-    public static native void AdMobOnAdClicked(long nativePtr, long callbackCookie, int adType);
-    public static native void AdMobOnAdImpression(long nativePtr, long callbackCookie, int adType);
+    public static native void AdMobOnAdClicked(long nativePtr, long callbackCookie, long adUnitHash, long adUnitGroupHash);
+    public static native void AdMobOnAdImpression(long nativePtr, long callbackCookie, long adUnitHash, long adUnitGroupHash);
 
     /* Full-screen content ads callbacks */
-    public static native void AdMobOnAdFailedToShowFSContent(long nativePtr, long callbackCookie, int unitType);
-    public static native void AdMobOnAdDismissedFSContent(long nativePtr, long callbackCookie, int unitType);
-    public static native void AdMobOnAdShowedFSContent(long nativePtr, long callbackCookie, int unitType);
+    public static native void AdMobOnAdFailedToShowFSContent(long nativePtr, long callbackCookie, long adUnitHash, long adUnitGroupHash);
+    public static native void AdMobOnAdDismissedFSContent(long nativePtr, long callbackCookie, long adUnitHash, long adUnitGroupHash);
+    public static native void AdMobOnAdShowedFSContent(long nativePtr, long callbackCookie, long adUnitHash, long adUnitGroupHash);
 
     /* Rewarded ads callbacks */
-    public static native void AdMobOnUserEarnedReward(long nativePtr, long callbackCookie, int amount);
+    public static native void AdMobOnUserEarnedReward(long nativePtr, long callbackCookie, long adUnitHash, long adUnitGroupHash);
 
     // BradeRoSDKLib native functions - Remote Config  
     public static native void RemoteConfigOnInitialized(long RCJavaCookie, long callbackCookie, boolean isSuccess, String valuesMapJson);
@@ -118,7 +118,7 @@ public class BradeRoSdkLib
     
     // BradeRoSDKLib native functions - WebView
     
-    public static native void WebViewOnClosed(int cause, int responseCode, String url, String postUrl, long nativePtr, long userCookie);
+    public static native void WebViewOnClosed(int resultStatus, boolean canProceed, int resultCode, String resultData, String gidsJson, long nativePtr, long userCookie);
     
     // BradeRoSDKLib native functions - Logger
 
@@ -129,4 +129,13 @@ public class BradeRoSdkLib
     // BradeRoSDKLib native functions - UrlCacheManager
 
     public static native void UrlCacheManagerClear();
+
+    // BradeRoSDKLib native functions - Shared Storage
+
+    public static native void SharedStorageSetJSONObject(String key, String jsonObject);
+    public static native String SharedStorageGetJSONObject(String key);
+
+    // BradeRoSDKLib native functions - JNI listeners
+
+    public static native void JNIOnCompleted(long callback, long callbackData, int jniEventType, int resultCode, String jsonResult);
 };
