@@ -38,11 +38,11 @@ public class NativeLog {
         return lines;
     }
 
-    /** The lines whose call has the given name. */
+    /** The lines whose call's name starts with the given one. */
     public List<String> calls(String name) {
         List<String> found = new ArrayList<>();
         for (String line : lines()) {
-            if (line.startsWith(name + "(")) {
+            if (line.startsWith(name)) {
                 found.add(line);
             }
         }
