@@ -296,6 +296,7 @@ class WebViewController
     _url = url;
     _blocked = blocked;
     _idsForGlobalId.clear();
+    _paywallResult = null;
     _webView.loadUrl(url);
     synchronized (_mutexView) {
       if (!_webViewDisplayed) {
