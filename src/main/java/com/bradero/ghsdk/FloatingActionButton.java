@@ -10,12 +10,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 /**
- * A round button over the activity's content. It is hidden until shown.
+ * A round button over the activity's content. It is hidden until shown, and once removed.
  */
 public class FloatingActionButton extends ImageButton {
     private final Activity _activity;
     private final FrameLayout.LayoutParams _layoutParams;
-    private boolean _hidden = true;
 
     private FloatingActionButton(Activity activity, FrameLayout.LayoutParams layoutParams) {
         super(activity);
@@ -34,16 +33,14 @@ public class FloatingActionButton extends ImageButton {
 
         bringToFront();
         setVisibility(View.VISIBLE);
-        _hidden = false;
     }
 
     public void hideFloatingActionButton() {
         setVisibility(View.GONE);
-        _hidden = true;
     }
 
     public boolean isHidden() {
-        return _hidden;
+        return getParent() == null || getVisibility() != View.VISIBLE;
     }
 
     public void removeFromView() {
