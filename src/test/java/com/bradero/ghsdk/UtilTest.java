@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -155,6 +156,8 @@ public class UtilTest extends AppTestBase {
         assertEquals("USD", Util.getCurrentCurrency());
         assertEquals("android", Util.getPlatform());
         assertEquals("com.galrevo.takeoff", Util.getAppId());
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        assertEquals("device-1", Util.getDeviceId());
         assertEquals("2.4.4", Util.getAppVersion());
         assertEquals("64", Util.getAppBuildNumber());
         assertEquals("35", Util.getApiLevel());
