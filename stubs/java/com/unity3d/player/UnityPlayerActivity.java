@@ -1,6 +1,6 @@
 // Stand-in for the Unity engine's UnityPlayerActivity (not served; the engine is not rebuilt): an
 // Activity that becomes UnityPlayer.currentActivity and shows the game's view, a GLSurfaceView with
-// no renderer.
+// no renderer. Like the engine's view, the game view consumes every touch event (the game's input).
 package com.unity3d.player;
 
 import android.app.Activity;
@@ -15,6 +15,7 @@ public class UnityPlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         UnityPlayer.currentActivity = this;
         mUnityPlayer = new GLSurfaceView(this);
+        mUnityPlayer.setOnTouchListener((view, event) -> true);
         setContentView(mUnityPlayer);
     }
 }

@@ -27,15 +27,16 @@ public class DevModeTest extends AppTestBase {
         return MotionEvent.obtain(now, now, action, pointers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
-    private static void taps(View view, int fingers, int count) {
+    /** Taps through the activity's window, as the device delivers them. */
+    private void taps(int fingers, int count) {
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         for (int i = 0; i < count; i++) {
-            view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1));
+            activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1));
             if (fingers == 2) {
-                view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | second, 2));
-                view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | second, 2));
+                activity.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | second, 2));
+                activity.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | second, 2));
             }
-            view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1));
+            activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1));
         }
     }
 
@@ -46,17 +47,17 @@ public class DevModeTest extends AppTestBase {
         gameView = ((android.view.ViewGroup) gameView).getChildAt(0);
         assertEquals(GLSurfaceView.class, gameView.getClass());
 
-        taps(gameView, 1, 5);
+        taps(1, 5);
         assertEquals(Collections.emptyList(), nativeLog.calls("DevModeOnGestureRecognized"));
-        taps(gameView, 2, 5);
+        taps(2, 5);
         assertEquals(Collections.singletonList("DevModeOnGestureRecognized(99)"),
             nativeLog.calls("DevModeOnGestureRecognized"));
 
         // A pause longer than 600 ms between taps starts the count again.
         Thread.sleep(700);
-        taps(gameView, 2, 4);
+        taps(2, 4);
         Thread.sleep(700);
-        taps(gameView, 2, 1);
+        taps(2, 1);
         assertEquals(1, nativeLog.calls("DevModeOnGestureRecognized").size());
 
         DevMode.enable(gameView);

@@ -64,6 +64,12 @@ public class InAppPurchaseTest extends AppTestBase {
 
     /** Initializes billing as the native library does, through a store that can sell. */
     private void initializeWithStore(String key) throws Exception {
+        useStore();
+        assertTrue(Jni.<Boolean>call(InAppPurchase.class, "_initializeFromJNI", key));
+        idle();
+    }
+
+    private void useStore() throws Exception {
         store.addProduct(COINS);
         store.addProduct(VIP);
         new InAppPurchase() {
@@ -79,8 +85,6 @@ public class InAppPurchaseTest extends AppTestBase {
             }
         };
         Jni.call(InAppPurchase.class, "_setInAppPurchaseEventHandlerFromJNI", 5L, 6L);
-        assertTrue(Jni.<Boolean>call(InAppPurchase.class, "_initializeFromJNI", key));
-        idle();
     }
 
     @Test
@@ -180,7 +184,9 @@ public class InAppPurchaseTest extends AppTestBase {
     @Test
     public void withAnEmptyKeyNoPurchaseIsTrusted() throws Exception {
         store.own(BillingClient.ProductType.INAPP, purchase("coins", "tok-1", 1, keys.getPrivate()));
-        initializeWithStore("");
+        useStore();
+        Jni.call(activity, "initializeGHSDK");
+        idle();
         store.finishFlow(BillingClient.BillingResponseCode.OK,
             Collections.singletonList(purchase("coins", "tok-2", 1, keys.getPrivate())));
         assertEquals(Collections.singletonList("InAppPurchaseOnRestoreCompleted(5, 6)"), nativeLog.calls("InAppPurchase"));
