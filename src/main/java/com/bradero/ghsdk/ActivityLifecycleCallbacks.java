@@ -100,6 +100,8 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
         if(BradeRoSdkLib.isNativeLibLoaded())
             BradeRoSdkLib.AppLifecycleStop();
 
+        // A recreated main activity registers itself again in onActivityCreated.
+        Util.setMainActivity(null);
     }
 
     private boolean getBooleanValueFromExtras(Bundle extras, String parameterName) {

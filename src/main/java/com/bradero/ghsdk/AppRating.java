@@ -5,6 +5,7 @@ import com.google.android.play.core.review.ReviewException;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.model.ReviewErrorCode;
 
 public class AppRating
 {
@@ -26,10 +27,10 @@ public class AppRating
               listener.onCompleted(Types.ResultCode.Success, "");
             });
         } else {
-          ReviewException exception = (ReviewException) requestFlowTask.getException();
-          int errorId = exception.getErrorCode();
+          Exception exception = requestFlowTask.getException();
+          int errorId = exception instanceof ReviewException ? ((ReviewException) exception).getErrorCode() : ReviewErrorCode.INTERNAL_ERROR;
           Logger.error("app-rating", "Error trying to show the in-app review dialog. Error code: " + errorId);
-          Logger.error("app-rating", exception);
+          if (exception != null) Logger.error("app-rating", exception);
           listener.onCompleted(Types.ResultCode.Unknown, "Error trying to show the in-app review dialog. Error code: " + errorId);
         }
       });

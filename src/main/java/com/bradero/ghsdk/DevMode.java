@@ -133,6 +133,10 @@ class DevMode {
     private static void _initializeFromJni(long callback) {
         _callback = callback;
         final Activity activity = Util.getMainActivity();
+        if (activity == null) {
+            EarlyLogger.warn(_tag, "_initializeFromJni: main activity is null");
+            return;
+        }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -170,8 +174,8 @@ class DevMode {
                     });
                 }
 
-                // enable WebView debugging programmatically
-                WebView.setWebContentsDebuggingEnabled(true);
+                // WebView debugging follows the stored setting
+                WebView.setWebContentsDebuggingEnabled(_webViewDebuggingEnabled);
             }
         });
     }
@@ -377,6 +381,7 @@ class DevMode {
                     _gestureHistory.subList(_gestureHistory.size() - _gestureRef.size(), _gestureHistory.size());
             boolean ret = history.equals(_gestureRef);
             if (ret) {
+                _resetHistory();
                 BradeRoSdkLib.DevModeOnGestureRecognized(_callback);
             }
 

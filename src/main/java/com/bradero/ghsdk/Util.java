@@ -436,9 +436,13 @@ public class Util {
 
     /**
      * expectedSha256HashCode must use the colon-separated hex format of sha256HashString, compared
-     * case-insensitively. Returns false when the package is not installed.
+     * case-insensitively. Returns false with no main activity or when the package is not installed.
      */
     public static boolean validatePackageSignature(String appId, String expectedSha256HashCode) {
+        if(_mainActivity == null) {
+            return false;
+        }
+
         try {
             Context context = _mainActivity.getApplicationContext();
             // On API 28 and later any certificate in the rotation history matches. Below that,

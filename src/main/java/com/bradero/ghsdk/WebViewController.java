@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
@@ -89,12 +90,13 @@ class WebViewController
   private FloatingActionButton _closeButton = null;		
 
   private CompletionEvent _completionEvent = null;
-  private Map<String, String> _idsForGlobalId = new HashMap<String, String>();
+  private Map<String, String> _idsForGlobalId = new ConcurrentHashMap<String, String>();
 
   private ProgressBar _spinner = null;
 
   private boolean _webViewDisplayed = false;
   private String _url = null;
+  private volatile String _pageUrl = null;
   private boolean _blocked = false;
   private String _checkpointContext = "";
   private String _actionData = "";
@@ -340,6 +342,23 @@ class WebViewController
     _handler.sendMessage(_handler.obtainMessage(CLOSE, _paywallResult));
   }
 
+  // The account's tokens go only to a page on the origin (scheme, host, port) that native opened.
+  private boolean _isPageOnOpenedOrigin()
+  {
+    String url = _url;
+    String pageUrl = _pageUrl;
+    if (url != null && pageUrl != null) {
+      Uri opened = Uri.parse(url);
+      Uri page = Uri.parse(pageUrl);
+      if (page.getHost() != null && page.getHost().equals(opened.getHost()) &&
+          page.getPort() == opened.getPort() && String.valueOf(page.getScheme()).equals(opened.getScheme())) {
+        return true;
+      }
+    }
+    Logger.error(_tag, "the account is not available to the page '" + pageUrl + "'");
+    return false;
+  }
+
   private String _getApplicationName() 
   {
     String appName = "";
@@ -435,6 +454,7 @@ class WebViewController
     @Override 
     public void onPageStarted (WebView view, String url, Bitmap favicon) {
       _isRedirected = false;
+      wvCtrl._pageUrl = url;
       if (_injectJS) {
         _jsInterface.inject();
       }
@@ -998,6 +1018,7 @@ class WebViewController
         }
       }
       catch (JSONException e) { 
+        Logger.error(_tag, "setGlobalIdConfiguration: " + e.getMessage());
       }
     }
 
@@ -1199,7 +1220,7 @@ class WebViewController
       Logger.debug(_tag, "_setAccount: accessToken = (hidden)");
       Logger.debug(_tag, "_setAccount: refreshToken = (hidden)");
 
-      boolean sc = _wvCtrl._cxxSetAccount(id, accessToken, refreshToken);
+      boolean sc = _wvCtrl._isPageOnOpenedOrigin() && _wvCtrl._cxxSetAccount(id, accessToken, refreshToken);
       if (!sc) {
         String error = "could not set the account because it is not valid";
         Logger.error(_tag, "_setAccount: " + error);
@@ -1220,7 +1241,7 @@ class WebViewController
         return;
       }
 
-      Map<String, Object> mapAccount = _wvCtrl._cxxGetAccount();
+      Map<String, Object> mapAccount = _wvCtrl._isPageOnOpenedOrigin() ? _wvCtrl._cxxGetAccount() : null;
       if (mapAccount == null) {
         String error = "there is no account";
         Logger.error(_tag, "_getAccount: " + error);
@@ -1252,7 +1273,7 @@ class WebViewController
         return;
       }
 
-      boolean sc = _wvCtrl._cxxClearAccount();
+      boolean sc = _wvCtrl._isPageOnOpenedOrigin() && _wvCtrl._cxxClearAccount();
       if (!sc) {
         String error = "there is no account";
         Logger.error(_tag, "_clearAccount: " + error);

@@ -6,12 +6,28 @@ import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
 
 public class DevModeTest extends AppTestBase {
+    /** Records what web contents debugging was last set to. */
+    @Implements(WebView.class)
+    public static class DebuggingShadow extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     private static MotionEvent event(int action, int pointers) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
@@ -62,5 +78,13 @@ public class DevModeTest extends AppTestBase {
 
         DevMode.enable(gameView);
         assertEquals(Collections.singletonList("DevModeEnable()"), nativeLog.calls("DevModeEnable"));
+    }
+
+    @Test
+    @Config(shadows = DebuggingShadow.class)
+    public void webContentsDebuggingFollowsTheStoredSetting() {
+        DevMode.setWebViewDebuggingEnabled(false);
+        Jni.call(DevMode.class, "_initializeFromJni", 99L);
+        assertEquals(Boolean.FALSE, DebuggingShadow.debugging);
     }
 }

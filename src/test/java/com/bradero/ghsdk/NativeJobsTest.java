@@ -35,6 +35,14 @@ public class NativeJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aRecreatedMainActivityTakesOverTheLifecycle() {
+        controller.recreate();
+        controller.pause().resume();
+        assertEquals(Arrays.asList("AppLifecyclePause()", "AppLifecycleStop()", "AppLifecycleResume()",
+            "AppLifecyclePause()", "AppLifecycleResume()"), nativeLog.calls("AppLifecycle"));
+    }
+
+    @Test
     public void executorCompletesOnTheMainThreadWithTheId() {
         Object executor = Jni.call(Executor.class, "_jniCreate");
         shadowOf(Looper.getMainLooper()).pause();

@@ -123,6 +123,8 @@ public class UtilTest extends AppTestBase {
         assertTrue(Util.validatePackageSignature("com.bradero.signed", ABC_SHA256.toLowerCase()));
         assertFalse(Util.validatePackageSignature("com.bradero.signed", ABC_SHA256.replace("BA:", "BB:")));
         assertFalse(Util.validatePackageSignature("com.bradero.absent", ABC_SHA256));
+        Util.setMainActivity(null);
+        assertFalse(Util.validatePackageSignature("com.bradero.signed", ABC_SHA256));
     }
 
     @Test

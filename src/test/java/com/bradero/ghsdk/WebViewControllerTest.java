@@ -173,7 +173,9 @@ public class WebViewControllerTest extends AppTestBase {
 
         Object controller = create();
         navigate(controller, "{\"checkpoint\":\"level-2\"}", false);
-        Object js = shadowOf((WebView) field(controller, "_webView")).getJavascriptInterface("bradero");
+        loadPage(controller);
+        WebView webView = field(controller, "_webView");
+        Object js = shadowOf(webView).getJavascriptInterface("bradero");
         String dispatch = "window.bradero._internal.dispatch(";
 
         Jni.call(js, "_getProductInfo", "{\"callbackId\":1,\"payload\":{\"productId\":\"coins\"}}");
@@ -196,6 +198,16 @@ public class WebViewControllerTest extends AppTestBase {
         assertEquals(dispatch + "8, [null])", lastScript(controller));
         Jni.call(js, "_getAccount", "{\"callbackId\":9,\"payload\":{}}");
         assertEquals(dispatch + "9, [null,{\"id\":\"u1\",\"accessToken\":\"a\",\"refreshToken\":\"r\"}])", lastScript(controller));
+
+        // A page on another origin can neither read, replace nor clear the account.
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://other.example/offer", null);
+        Jni.call(js, "_getAccount", "{\"callbackId\":20,\"payload\":{}}");
+        assertEquals(dispatch + "20, [{\"code\":45,\"description\":\"there is no account\"},null])", lastScript(controller));
+        Jni.call(js, "_setAccount", "{\"callbackId\":21,\"payload\":{\"account\":{\"id\":\"u2\",\"accessToken\":\"b\",\"refreshToken\":\"s\"}}}");
+        assertTrue(lastScript(controller).startsWith(dispatch + "21, [{\"code\":44,"));
+        Jni.call(js, "_clearAccount", "{\"callbackId\":22,\"payload\":{}}");
+        assertTrue(lastScript(controller).startsWith(dispatch + "22, [{\"code\":45,"));
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, PAGE, null);
         Jni.call(js, "_getGHInfoHeaderData", "{\"callbackId\":10,\"payload\":{}}");
         assertTrue(lastScript(controller).startsWith(dispatch + "10, [null,{\"data\":\"account=u1;"));
         Jni.call(js, "_clearAccount", "{\"callbackId\":11,\"payload\":{}}");

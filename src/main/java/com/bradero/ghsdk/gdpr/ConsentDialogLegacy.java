@@ -18,7 +18,8 @@ import com.bradero.ghsdk.R;
 public class ConsentDialogLegacy extends DialogFragment implements IConsentDialog {
     private static final String TAG = "GdprConsentDialog";
 
-    private OnUserOptionListener listener;
+    // Static, so a dialog that the system recreates still reports to GDPRConsent.
+    private static OnUserOptionListener listener;
 
     public void setOnUserOptionListener (OnUserOptionListener listener) {
         this.listener = listener;

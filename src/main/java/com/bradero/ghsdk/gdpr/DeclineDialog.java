@@ -19,7 +19,8 @@ import com.bradero.ghsdk.R;
 public class DeclineDialog extends DialogFragment implements IDeclineDialog {
     private static final String TAG = "GdprDeclineDialog";
 
-    private OnDialogDismissedListener listener;
+    // Static, so a dialog that the system recreates still reports to GDPRConsent.
+    private static OnDialogDismissedListener listener;
 
     public void setOnDialogDismissedListener (OnDialogDismissedListener listener) {
         this.listener = listener;

@@ -43,4 +43,18 @@ public class GDPRConsentTest extends AppTestBase {
         idle();
         assertEquals(Arrays.asList("OnConsentDeclined()", "OnConsentGranted()"), nativeLog.calls("OnConsent"));
     }
+
+    @Test
+    public void dialogsRecreatedWithTheActivityStillReportTheChoice() {
+        GDPRConsent.getInstance().requestConsent();
+        shownDialog();
+        controller.recreate();
+        shownDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shownDialog();
+        controller.recreate();
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("OnConsentDeclined()", "OnConsentGranted()"), nativeLog.calls("OnConsent"));
+    }
 }

@@ -13,9 +13,9 @@ import com.bradero.ghsdk.reflection.ReflException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Wraps Google Mobile Ads through reflection, so SDK classes are looked up at run time. The JNI
@@ -361,7 +361,7 @@ public class AdMob {
     private Method _mRewAdShow;
 
     private Constructor<?> _ctorAdRequest_Builder;
-    private final Map<Long, AdData> _adDataMap = new HashMap<>();
+    private final Map<Long, AdData> _adDataMap = new ConcurrentHashMap<>();
 
     private Class<?> _intfAdLoadCBDispatcher;
     private Constructor<?> _ctorIntAdLoadCBImpl;

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.bradero.ghsdk.Logger;
 import com.bradero.ghsdk.Types;
+import com.bradero.ghsdk.Util;
 import com.bradero.ghsdk.reflection.Refl;
 import com.bradero.ghsdk.reflection.ReflException;
 
@@ -42,7 +43,7 @@ public class UMP {
     OBTAINED
   }
 
-  public static UMP instance() {
+  public static synchronized UMP instance() {
     if (_instance == null) {
       _instance = new UMP();
     }
@@ -142,10 +143,11 @@ public class UMP {
 
   public JSONObject getJSONConsentData() {
     Map<String, Object> tcfDict = new HashMap<>();
-    // Reads preferences through the activity stored by updateConsentInfo or startConsentFlow. Only
-    // keys prefixed "IABTCF_" are copied, and with none present the result is an empty JSON
-    // object.
-    SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(_activity);
+    // Reads preferences through the activity stored by updateConsentInfo or startConsentFlow, or the
+    // main activity before either. Only keys prefixed "IABTCF_" are copied, and with none present
+    // the result is an empty JSON object.
+    SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(
+        _activity != null ? _activity : Util.getMainActivity());
     Map<String, ?> all = sharedPrefs.getAll();
     for (Map.Entry<String, ?> entry : all.entrySet()) {
       String key = entry.getKey();

@@ -23,6 +23,7 @@ public class UMPTest extends AppTestBase {
 
         // Before an update: nothing will show and the flow is refused.
         assertFalse(Jni.<Boolean>call(UMP.class, "_willShowConsentDialogFromJNI"));
+        assertEquals("{}", Jni.call(UMP.class, "_getConsentDataFromJNI"));
         Jni.call(UMP.class, "_startConsentFlowFromJNI", 1L, 2L, activity);
         idle();
         assertEquals(Collections.singletonList("JNIOnCompleted(1, 2, 4, 0, \"\")"), nativeLog.calls("JNIOnCompleted"));
