@@ -23,7 +23,7 @@ public class ConsentDialog extends DialogFragment implements IConsentDialog {
     private static OnUserOptionListener listener;
 
     public void setOnUserOptionListener (OnUserOptionListener listener) {
-        this.listener = listener;
+        ConsentDialog.listener = listener;
     }
 
     @Override

@@ -22,7 +22,7 @@ public class ConsentDialogLegacy extends DialogFragment implements IConsentDialo
     private static OnUserOptionListener listener;
 
     public void setOnUserOptionListener (OnUserOptionListener listener) {
-        this.listener = listener;
+        ConsentDialogLegacy.listener = listener;
     }
 
     @Override

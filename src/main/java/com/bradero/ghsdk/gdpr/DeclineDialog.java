@@ -23,7 +23,7 @@ public class DeclineDialog extends DialogFragment implements IDeclineDialog {
     private static OnDialogDismissedListener listener;
 
     public void setOnDialogDismissedListener (OnDialogDismissedListener listener) {
-        this.listener = listener;
+        DeclineDialog.listener = listener;
     }
 
     @Override

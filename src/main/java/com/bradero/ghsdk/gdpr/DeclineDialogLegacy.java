@@ -22,7 +22,7 @@ public class DeclineDialogLegacy extends DialogFragment implements IDeclineDialo
     private static OnDialogDismissedListener listener;
 
     public void setOnDialogDismissedListener (OnDialogDismissedListener listener) {
-        this.listener = listener;
+        DeclineDialogLegacy.listener = listener;
     }
 
     @Override
