@@ -40,7 +40,7 @@ public class BradeRoSdkLib
         try
         {
             // Try to load the lib from absolute path via System.load().
-            String libPath = (appContext.getApplicationInfo()).nativeLibraryDir + "/lib" + "gamehousesdk" + ".so";
+            String libPath = appContext.getApplicationInfo().nativeLibraryDir + "/lib" + "gamehousesdk" + ".so";
             EarlyLogger.debug(_tag, "initialize: calling System.load() with libPath = " + libPath);
             System.load(libPath);
             _nativeLibLoaded = true;

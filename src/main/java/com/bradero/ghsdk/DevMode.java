@@ -168,8 +168,7 @@ class DevMode {
                     mainView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View view, MotionEvent event) {
-                            boolean eventConsumed = _gestureDetector.onTouchEvent(event);
-                            return eventConsumed;
+                            return _gestureDetector.onTouchEvent(event);
                         }
                     });
                 }
@@ -309,8 +308,8 @@ class DevMode {
         }
 
         private static GestureType _evaluateSwipe(MotionEvent e1, MotionEvent e2) {
-            float distanceX = (float)e2.getX() - (float)e1.getX();
-            float distanceY = (float)e2.getY() - (float)e1.getY();
+            float distanceX = e2.getX() - e1.getX();
+            float distanceY = e2.getY() - e1.getY();
             float distanceXabs = Math.abs(distanceX);
             float distanceYabs = Math.abs(distanceY);
 

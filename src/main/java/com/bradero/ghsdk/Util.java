@@ -25,7 +25,6 @@ import java.nio.charset.CharsetDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Currency;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -115,8 +114,7 @@ public class Util {
     public static String getCurrentCurrency() {
         // Not caught here: Currency.getInstance throws IllegalArgumentException when the default
         // locale's country is not a supported ISO 3166 code.
-        String currencyCode = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
-        return currencyCode;
+        return Currency.getInstance(Locale.getDefault()).getCurrencyCode();
     }
 
     public static String getPlatform() {
@@ -348,27 +346,15 @@ public class Util {
                 Logger.debug(_tag, msg);
             }
 
-            Types.HTTPResponseStatus responseStatus = Types.HTTPResponseStatus.Completed;
-
-            Map<String, List<String>> headers2 = connection.getHeaderFields();
-
-            HttpResponse response = new HttpResponse(responseStatus, statusCode, headers2, responseBody);
-
-            return response;
+            return new HttpResponse(Types.HTTPResponseStatus.Completed, statusCode, connection.getHeaderFields(), responseBody);
         } catch (java.net.SocketTimeoutException e) {
             Logger.error(_tag, tag + ": request failed with timeout error: " + e.getMessage());
 
-            Types.HTTPResponseStatus responseStatus = Types.HTTPResponseStatus.Timeout;
-            HttpResponse response = new HttpResponse(responseStatus, 0, null, null);
-
-            return response;
+            return new HttpResponse(Types.HTTPResponseStatus.Timeout, 0, null, null);
         } catch (Exception e) {
             Logger.error(_tag, tag + ": request failed with error '" + e.getMessage() + "'");
 
-            Types.HTTPResponseStatus responseStatus = Types.HTTPResponseStatus.Error;
-            HttpResponse response = new HttpResponse(responseStatus, 0, null, null);
-
-            return response;
+            return new HttpResponse(Types.HTTPResponseStatus.Error, 0, null, null);
         }
     }
 

@@ -276,7 +276,6 @@ class WebViewController
                     .withMargins(0, 20, 25, 0)
                     .create();
 
-    final WebViewController controller = this;	
     _closeButton.setOnClickListener(new View.OnClickListener() { 	
       public void onClick(View v) {
         if (_blocked) {
@@ -287,7 +286,7 @@ class WebViewController
         Logger.debug(_tag, "onClick: called for '_closeButton' (FloatingActionButton)");
 
         if (!_closeButton.isHidden()) {
-          controller._close();
+          _close();
         }
       }
     });
@@ -394,11 +393,9 @@ class WebViewController
   private void _navigateFromJni(String url, String checkpointContext, String actionData, boolean blocked, 
                                 long callbackPtr, long callbackDataPtr)
   {
-    final long ptr1 = callbackPtr;
-    final long ptr2 = callbackDataPtr;
     navigate(url, checkpointContext, actionData, blocked, (int resultStatus, boolean canProceed, int resultCode, String resultData, Map<String, String> gids) 
     -> {
-      BradeRoSdkLib.WebViewOnClosed(resultStatus, canProceed, resultCode, resultData, new JSONObject(gids).toString(), ptr1, ptr2);
+      BradeRoSdkLib.WebViewOnClosed(resultStatus, canProceed, resultCode, resultData, new JSONObject(gids).toString(), callbackPtr, callbackDataPtr);
     });
   }
 
@@ -577,8 +574,7 @@ class WebViewController
     private WebResourceResponse _createJsonResponse(int code, String jsonData, String callback)
     {
       String response = String.format("%s (%s)", callback, jsonData);
-      WebResourceResponse ret = new WebResourceResponse("application/json", "utf-8", new ByteArrayInputStream(response.getBytes(Charset.forName("UTF-8"))));
-      return ret;
+      return new WebResourceResponse("application/json", "utf-8", new ByteArrayInputStream(response.getBytes(Charset.forName("UTF-8"))));
     }
 
     private WebResourceResponse _createErrorResponse(int code, String message, String callback)

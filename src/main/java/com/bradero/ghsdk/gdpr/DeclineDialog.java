@@ -3,9 +3,7 @@ package com.bradero.ghsdk.gdpr;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
-import android.text.util.Linkify;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -31,8 +29,6 @@ public class DeclineDialog extends DialogFragment implements IDeclineDialog {
         // Back and outside touches cannot close it, so onDismiss fires only from the button.
         setCancelable(false);
 
-        SpannableString s = new SpannableString(this.getText(R.string.gdpr_consent_message));
-        Linkify.addLinks(s, Linkify.ALL);
         AlertDialog.Builder dialogBuilder = new AlertDialog
                 .Builder(requireContext())
                 .setTitle(R.string.gdpr_consent_title)

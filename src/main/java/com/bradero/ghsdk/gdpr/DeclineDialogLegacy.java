@@ -4,9 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
-import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
-import android.text.util.Linkify;
 import android.widget.TextView;
 
 import com.bradero.ghsdk.R;
@@ -30,8 +28,6 @@ public class DeclineDialogLegacy extends DialogFragment implements IDeclineDialo
         // Back and outside touches cannot close it, so onDismiss fires only from the button.
         setCancelable(false);
 
-        SpannableString s = new SpannableString(this.getText(R.string.gdpr_consent_message));
-        Linkify.addLinks(s, Linkify.ALL);
         AlertDialog.Builder dialogBuilder = new AlertDialog
                 .Builder(getActivity())
                 .setTitle(R.string.gdpr_consent_title)

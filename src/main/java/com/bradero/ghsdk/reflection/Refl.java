@@ -24,7 +24,7 @@ public class Refl {
     static public Object invokeObjectMethod(Object p, Method m, Object[] args) {
         String methodName = m.getName();
 
-        switch (m.getName()) {
+        switch (methodName) {
             case "equals":
                 if (args == null || args.length != 1) {
                     Logger.fatal(_tag, "invokeObjectMethod: equals called with unexpected arguments");

@@ -70,8 +70,6 @@ public class FSContentCBDispatcherImpl implements InvocationHandler {
                 return null;
             }
 
-            Object adError = args[0];
-
             // Removed before notifying, so this ad cannot be shown again and the unit needs a new
             // load.
             _admob.clearAdData(_adUnitHash);
