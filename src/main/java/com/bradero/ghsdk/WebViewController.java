@@ -1216,8 +1216,8 @@ class WebViewController
       Logger.debug(_tag, "_setAccount: accessToken = (hidden)");
       Logger.debug(_tag, "_setAccount: refreshToken = (hidden)");
 
-      boolean sc = _wvCtrl._isPageOnOpenedOrigin() && _wvCtrl._cxxSetAccount(id, accessToken, refreshToken);
-      if (!sc) {
+      boolean accountSet = _wvCtrl._isPageOnOpenedOrigin() && _wvCtrl._cxxSetAccount(id, accessToken, refreshToken);
+      if (!accountSet) {
         String error = "could not set the account because it is not valid";
         Logger.error(_tag, "_setAccount: " + error);
         _wvCtrl.dispatchCallback(jsParams.callbackId, _getCallbackParams(_createJSONError(44, error)), "setAccount");
@@ -1269,8 +1269,8 @@ class WebViewController
         return;
       }
 
-      boolean sc = _wvCtrl._isPageOnOpenedOrigin() && _wvCtrl._cxxClearAccount();
-      if (!sc) {
+      boolean accountCleared = _wvCtrl._isPageOnOpenedOrigin() && _wvCtrl._cxxClearAccount();
+      if (!accountCleared) {
         String error = "there is no account";
         Logger.error(_tag, "_clearAccount: " + error);
         _wvCtrl.dispatchCallback(jsParams.callbackId, _getCallbackParams(_createJSONError(45, error)), "clearAccount");

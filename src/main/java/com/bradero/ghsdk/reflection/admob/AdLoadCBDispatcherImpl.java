@@ -121,8 +121,8 @@ public class AdLoadCBDispatcherImpl implements InvocationHandler {
                         new Class[]{intfFSContentCBDispatcher},
                         fsContentCBDispatcher);
 
-                Object FSContentCBImpl = ctorFSContentCBImpl.newInstance(proxy);
-                mSetFSContentCB.invoke(ad, FSContentCBImpl);
+                Object fsContentCBImpl = ctorFSContentCBImpl.newInstance(proxy);
+                mSetFSContentCB.invoke(ad, fsContentCBImpl);
             }
 
             // Sent only after the full-screen callback is attached to the ad.

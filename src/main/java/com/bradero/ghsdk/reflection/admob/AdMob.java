@@ -63,9 +63,9 @@ public class AdMob {
             Method mSetTestDeviceIds = Refl.getMethod(clsReqCfg_Builder, "setTestDeviceIds", List.class);
             // build() is invoked on the object setTestDeviceIds returns, not on the original
             // builder.
-            Object reqCfg_Builder1 = mSetTestDeviceIds.invoke(reqCfg_Builder, testDeviceIds);
+            Object reqCfg_BuilderWithTestDeviceIds = mSetTestDeviceIds.invoke(reqCfg_Builder, testDeviceIds);
             Method mBuild = Refl.getMethod(clsReqCfg_Builder, "build");
-            Object requestConfig = mBuild.invoke(reqCfg_Builder1);
+            Object requestConfig = mBuild.invoke(reqCfg_BuilderWithTestDeviceIds);
 
             // Set request configuration globally
             Class<?> clsMobileAds = Refl.getClass("com.google.android.gms.ads.MobileAds");

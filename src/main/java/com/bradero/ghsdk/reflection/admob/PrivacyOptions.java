@@ -68,9 +68,9 @@ public class PrivacyOptions {
 
         try {
             // The class used is LevelPlay, even though the method and log text say IronSource.
-            final Class<?> clsIronSource = Refl.getClass("com.unity3d.mediation.LevelPlay");
+            final Class<?> clsLevelPlay = Refl.getClass("com.unity3d.mediation.LevelPlay");
             // Call LevelPlay.setMetaData("do_not_sell", "true")
-            final Method mSetMetaData = Refl.getMethod(clsIronSource, "setMetaData", String.class, String.class);
+            final Method mSetMetaData = Refl.getMethod(clsLevelPlay, "setMetaData", String.class, String.class);
             mSetMetaData.invoke(null, "do_not_sell", "true");
             Logger.debug(_tag, "Privacy options for IronSource set");
         } catch (Exception e) {
