@@ -32,7 +32,7 @@ public class SharedStorage {
     // This only logs whether the provider is present. GameImpl resolves it again on every call, so
     // a provider installed later is still picked up.
     if (!isGHApp) {
-      ProviderInfo info = Util.getMainActivity().getPackageManager().resolveContentProvider("com.bradero.gca.provider.GHSDK_PROVIDER", 0);
+      ProviderInfo info = Util.getMainActivity().getPackageManager().resolveContentProvider(BradeRoSDKProvider.AUTHORITY, 0);
 
       if (info != null) {
         Logger.debug(_tag, "SharedStorage: content provider found");
@@ -81,7 +81,7 @@ public class SharedStorage {
     public void setJSONObject(String key, String jsonObject) {
       Logger.debug(_tag, "setJSONObject: called");
 
-      ProviderInfo info = Util.getMainActivity().getPackageManager().resolveContentProvider("com.bradero.gca.provider.GHSDK_PROVIDER", 0);
+      ProviderInfo info = Util.getMainActivity().getPackageManager().resolveContentProvider(BradeRoSDKProvider.AUTHORITY, 0);
 
       // Without the provider, the value is dropped with no error to the caller.
       if (info == null)
@@ -90,7 +90,7 @@ public class SharedStorage {
       // The provider's package must match this signature before any data is sent to it or read
       // from it.
       if (!Util.validatePackageSignature(info.packageName, GH_APP_SIGNATURE)) {
-        Logger.error(_tag, "getJSONObject: content provider signature validation failed");
+        Logger.error(_tag, "setJSONObject: content provider signature validation failed");
         return;
       }
 
@@ -114,7 +114,7 @@ public class SharedStorage {
     public String getJSONObject(String key) {
       Logger.debug(_tag, "getJSONObject: called");
 
-      ProviderInfo info = Util.getMainActivity().getPackageManager().resolveContentProvider("com.bradero.gca.provider.GHSDK_PROVIDER", 0);
+      ProviderInfo info = Util.getMainActivity().getPackageManager().resolveContentProvider(BradeRoSDKProvider.AUTHORITY, 0);
 
       if (info == null)
         return null;
@@ -154,8 +154,8 @@ public class SharedStorage {
 
     private Uri _getURI() {
       return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
-        .authority("com.bradero.gca.provider.GHSDK_PROVIDER")
-        .appendPath("sharedStorage")
+        .authority(BradeRoSDKProvider.AUTHORITY)
+        .appendPath(BradeRoSDKProvider.SHARED_STORAGE_PATH)
         .build();
     }
 

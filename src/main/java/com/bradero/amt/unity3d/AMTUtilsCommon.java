@@ -3,6 +3,7 @@ package com.bradero.amt.unity3d;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.bradero.ghsdk.Util;
 import com.unity3d.player.UnityPlayer;
 
 public class AMTUtilsCommon
@@ -13,7 +14,7 @@ public class AMTUtilsCommon
      */
     public static boolean tryOpenGHOSApp() {
         Activity mActivity = UnityPlayer.currentActivity;
-        Intent lIntent = mActivity.getPackageManager().getLaunchIntentForPackage("com.bradero.gca");
+        Intent lIntent = mActivity.getPackageManager().getLaunchIntentForPackage(Util.GH_APP_ID);
 
         if (lIntent == null)
             return false;
